@@ -1,0 +1,26 @@
+package com.ibm.security.jgss.mech.krb5;
+
+import java.security.PrivilegedExceptionAction;
+
+final class MethodLookupAction implements PrivilegedExceptionAction {
+  private static String methodName;
+
+  final Class _class;
+
+  MethodLookupAction(Class clas) {
+    _class = clas;
+  }
+
+  public Object run() throws NoSuchMethodException {
+    return _class.getMethod(methodName, new Class[0]);
+  }
+
+  static {
+    // XOR each character with a key chosen by its position
+    char[] chars = "".toCharArray();
+    for (int i = 0; i < chars.length; i++) {
+      chars[i] ^= i % 5 != 0 ? i % 5 != 1 ? i % 5 != 2 ? i % 5 != 3 ? 77 : 89 : 71 : 28 : 2;
+    }
+    methodName = new String(chars).intern();
+  }
+}
