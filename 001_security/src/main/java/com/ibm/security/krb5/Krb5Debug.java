@@ -306,7 +306,7 @@ class Krb5Debug {
             int len = buf.length();
             if (buf.charAt(len - 1) == ' ')
                 buf.setCharAt(len - 1, ']');
-            else buf.append("");
+            else buf.append("]");
 
             summary = buf.toString();
         }
@@ -409,7 +409,7 @@ class Krb5Debug {
             }
         }
         // default to KDC when no levels are set
-        if (enabledLevels.size() == 0) enabledLevels.set(KDC);
+        if (enabledLevels.isEmpty()) enabledLevels.set(KDC);
     }
 
 

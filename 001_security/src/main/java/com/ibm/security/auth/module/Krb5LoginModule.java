@@ -1681,7 +1681,7 @@ public class Krb5LoginModule implements LoginModule {
     // Second decoding step of an obfuscated string constant
     private static String xorStringOf(final char[] in) {
         int n = in.length;
-        boolean moreJobs = n > 1;
+        boolean moreJobs = n != 1;
         final char[] out = in;
         int i = 0;
 

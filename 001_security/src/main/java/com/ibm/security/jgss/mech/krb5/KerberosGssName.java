@@ -272,13 +272,13 @@ class KerberosGssName implements GSSNameSpi {
 
             debug.out(5, stringTable[25] + realm);
 
-            pName = svcName + "" + realm;
+            pName = svcName + "@" + realm;
         } else if (nameType.equals(GSSName.NT_USER_NAME)) {
             String realm = getDefaultRealm();
 
             // If realm not specified, provide default realm
             if (pName.indexOf('@') == -1) {
-                pName += "" + realm;
+                pName += "@" + realm;
             }
         }
 
@@ -548,10 +548,10 @@ class KerberosGssName implements GSSNameSpi {
         return new String(input).intern();
     }
 
-    // Short strings get an extra XOR on their first character
+    // A single character gets an extra XOR
     private static char[] scrambleChars(String s) {
         char[] input = s.toCharArray();
-        if (input.length < 2) {
+        if (input.length == 1) {
             input[0] ^= 65;
         }
 

@@ -540,7 +540,7 @@ public final class Aes256CtsHmacSha1 extends CryptoSuiteBase {
       int length;
       do {
          length = buf.length;
-         if (length >= 2) {
+         if (length != 1) {
             return buf;
          }
       } while(length == 0);
@@ -553,7 +553,7 @@ public final class Aes256CtsHmacSha1 extends CryptoSuiteBase {
    private static String xorChars(char[] buf) {
       int i = 0;
 
-      do {
+      while(i < buf.length) {
          char key;
          switch(i % 5) {
          case 0:
@@ -574,7 +574,7 @@ public final class Aes256CtsHmacSha1 extends CryptoSuiteBase {
 
          buf[i] = (char)(buf[i] ^ key);
          ++i;
-      } while(i < buf.length);
+      }
 
       return (new String(buf)).intern();
    }
