@@ -82,10 +82,9 @@ abstract class KerberosTokenBase {
             sun.security.krb5.EncryptionKey key = new sun.security.krb5.EncryptionKey(
                 sessionKey.getBytes(), sessionKey.getEType(), null);
             plain = new EncryptedData(sessionKey.getEType(), null, body).decrypt(key, usage);
-        } catch (sun.security.krb5.internal.KrbApErrException e) {
-            throw new GSSException(GSSException.BAD_MIC, 0, e.getMessage());
         } catch (sun.security.krb5.KrbException e) {
-            throw new GSSException(GSSException.DEFECTIVE_TOKEN, 0, e.getMessage());
+            // the JDK reports a failed integrity check as a KrbCryptoException
+            throw new GSSException(GSSException.BAD_MIC, 0, e.getMessage());
         }
 
         // the encrypted header copy carries an RRC of zero
