@@ -1,12 +1,11 @@
 package com.ibm.security.auth.module;
 
 import java.security.PrivilegedExceptionAction;
-import java.util.Set;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import javax.security.auth.Subject;
-import javax.security.auth.kerberos.KerberosKey;
-import javax.security.auth.kerberos.KerberosTicket;
-import javax.security.auth.kerberos.KeyTab;
 
 /**
  * Puts the principal, ticket, service keys and key table acquired by a
@@ -20,30 +19,27 @@ class CommitAction implements PrivilegedExceptionAction {
         this.module = module;
     }
 
+    /** The module's ticket, service keys and key table, those it holds (the Subject's sets take no null). */
+    static List<Object> privateCredentialsOf(Krb5LoginModule module) {
+        List<Object> credentials = new ArrayList<Object>();
+        if (Krb5LoginModule.getKerberosTicket(module) != null) {
+            credentials.add(Krb5LoginModule.getKerberosTicket(module));
+        }
+        if (Krb5LoginModule.getServiceKeys(module) != null) {
+            credentials.addAll(Arrays.asList(Krb5LoginModule.getServiceKeys(module)));
+        }
+        if (Krb5LoginModule.getKeyTab(module) != null) {
+            credentials.add(Krb5LoginModule.getKeyTab(module));
+        }
+        return credentials;
+    }
+
     public Object run() {
         Subject subject = Krb5LoginModule.getSubject(module);
-        Set<Object> credentials = subject.getPrivateCredentials();
-
         if (Krb5LoginModule.getKerberosPrincipal(module) != null) {
             subject.getPrincipals().add(Krb5LoginModule.getKerberosPrincipal(module));
         }
-
-        KerberosTicket ticket = Krb5LoginModule.getKerberosTicket(module);
-        if (ticket != null) {
-            credentials.add(ticket);
-        }
-
-        KerberosKey[] keys = Krb5LoginModule.getServiceKeys(module);
-        if (keys != null) {
-            for (int i = 0; i < keys.length; i++) {
-                credentials.add(keys[i]);
-            }
-        }
-
-        KeyTab keyTab = Krb5LoginModule.getKeyTab(module);
-        if (keyTab != null) {
-            credentials.add(keyTab);
-        }
+        subject.getPrivateCredentials().addAll(privateCredentialsOf(module));
         return null;
     }
 }

@@ -1,11 +1,8 @@
 package com.ibm.security.auth.module;
 
 import java.security.PrivilegedAction;
-import java.util.Arrays;
-import java.util.Set;
 
 import javax.security.auth.Subject;
-import javax.security.auth.kerberos.KerberosKey;
 
 /**
  * Takes the principal, ticket, service keys and key table that the commit
@@ -21,22 +18,10 @@ class LogoutAction implements PrivilegedAction {
 
     public Object run() {
         Subject subject = Krb5LoginModule.getSubject(module);
-        Set<Object> credentials = subject.getPrivateCredentials();
-
-        // the Subject's sets take no null
         if (Krb5LoginModule.getKerberosPrincipal(module) != null) {
             subject.getPrincipals().remove(Krb5LoginModule.getKerberosPrincipal(module));
         }
-        if (Krb5LoginModule.getKerberosTicket(module) != null) {
-            credentials.remove(Krb5LoginModule.getKerberosTicket(module));
-        }
-        KerberosKey[] keys = Krb5LoginModule.getServiceKeys(module);
-        if (keys != null) {
-            credentials.removeAll(Arrays.asList(keys));
-        }
-        if (Krb5LoginModule.getKeyTab(module) != null) {
-            credentials.remove(Krb5LoginModule.getKeyTab(module));
-        }
+        subject.getPrivateCredentials().removeAll(CommitAction.privateCredentialsOf(module));
         return Boolean.TRUE;
     }
 }
