@@ -36,8 +36,7 @@ class KerberosStreamToken extends KerberosTokenBase {
         byte[] data = null;
 
         try {
-            data = new byte[this.tokenStream.available()];
-            this.tokenStream.read(data);
+            data = this.tokenStream.readAllBytes();
         } catch (IOException ie) {
             I18NException.throwGSSException(GSSException.FAILURE, 0, messages[1]);
         }

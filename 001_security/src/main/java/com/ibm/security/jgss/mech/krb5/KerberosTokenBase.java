@@ -85,6 +85,9 @@ abstract class KerberosTokenBase {
         } catch (sun.security.krb5.KrbException e) {
             // the JDK reports a failed integrity check as a KrbCryptoException
             throw new GSSException(GSSException.BAD_MIC, 0, e.getMessage());
+        } catch (IllegalArgumentException e) {
+            // the JDK rejects a body shorter than the confounder and checksum
+            throw new GSSException(GSSException.DEFECTIVE_TOKEN, 0, e.getMessage());
         }
 
         // the encrypted header copy carries an RRC of zero

@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.ibm.security.krb5.EncryptionKey;
 
 import java.io.ByteArrayInputStream;
+import java.io.SequenceInputStream;
+import java.util.Arrays;
 import java.nio.charset.StandardCharsets;
 
 import org.ietf.jgss.GSSException;
@@ -61,6 +63,13 @@ class KerberosStreamTokenTest {
         // sent by the initiator (key usage 24)
         header = wrapHeader(0x02, 0, 0);
         assertArrayEquals(DATA, unwrap(header, seal(header, 24), new MessageProp(0, false)).getData());
+
+        // a body that arrives in two parts: the stream has only the first available at the start
+        byte[] body = seal(header, 24);
+        SequenceInputStream parts = new SequenceInputStream(new ByteArrayInputStream(Arrays.copyOf(body, 10)),
+            new ByteArrayInputStream(Arrays.copyOfRange(body, 10, body.length)));
+        assertArrayEquals(DATA, new KerberosStreamToken(1, header, parts, new MessageProp(0, false), 0, false, sessionKey)
+            .unwrapFromStream().getData());
     }
 
     @Test
@@ -72,6 +81,9 @@ class KerberosStreamTokenTest {
         byte[] header = wrapHeader(0x03, 0, 0);
         assertThrows(GSSException.class,
             () -> new KerberosStreamToken(1, header, null, new MessageProp(0, false), 0, false, sessionKey));
+
+        // a body shorter than the cipher text's confounder and checksum
+        assertThrows(GSSException.class, () -> unwrap(header, new byte[10], new MessageProp(0, false)));
 
         byte[] body = seal(header, 22);
         body[5] ^= 0x01;
