@@ -1159,7 +1159,7 @@ public class Krb5LoginModule implements LoginModule {
             PrincipalName service = null;
             service = new PrincipalName(messages[5] + realm);
 
-            if (password == null || password.equals("")) {
+            if (password == null || password.length == 0) {
                 I18NException.throwFailedLoginException(messages[147]);
             }
             new StringBuffer().append(password);
@@ -1396,8 +1396,9 @@ public class Krb5LoginModule implements LoginModule {
                         if (debug.on(5)) {
                             System.out.println(messages[23] + principalName + messages[25] + (keyTabName == null ? messages[27] : keyTabName));
                         }
+                    } else {
+                        creds = new Credentials(principalName, encryptionKeys);
                     }
-                    creds = new Credentials(principalName, encryptionKeys);
                 } else {
                    KerberosKey[] kerbKeys = keyTab.getKeys(kerberosPrincipal);
                    if (kerbKeys == null || kerbKeys.length == 0) {
@@ -1431,6 +1432,10 @@ public class Krb5LoginModule implements LoginModule {
     private Credentials acquireFromKeys()
         throws LoginException {
         promptForCredentials();
+        // the name may have been prompted for after the key table was tried
+        if (kerberosPrincipal == null) {
+            kerberosPrincipal = new KerberosPrincipal(username, principalName.getNameType());
+        }
         debug.out(5, messages[30] + principalName);
 
         Credentials creds = null;
