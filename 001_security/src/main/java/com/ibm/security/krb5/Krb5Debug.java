@@ -141,7 +141,7 @@ class Krb5Debug {
             if (on(debugLevel)) {
                 if (prefix != null) {
                     display = levelPrefixes[debugLevel] + prefix + " " //$NON-NLS-1$
-                        + (prefix.indexOf(threadName) > 0 ? "" : threadName)
+                        + (prefix.indexOf(threadName) >= 0 ? "" : threadName)
                         + " " //$NON-NLS-1$
                         + message;
                 } else {
@@ -181,7 +181,7 @@ class Krb5Debug {
                     String result = hexEncoder.encodeBuffer(block);
                     if (prefix != null) {
                         display = levelPrefixes[debugLevel] + prefix + " " //$NON-NLS-1$
-                            + (prefix.indexOf(threadName) > 0 ? "" : threadName)
+                            + (prefix.indexOf(threadName) >= 0 ? "" : threadName)
                             + " " //$NON-NLS-1$
                             + result;
                     } else {
@@ -202,7 +202,7 @@ class Krb5Debug {
     }
 
     void logBytes(int debugLevel, byte[] block, String prefix) {
-        out(debugLevel, block);
+        new Krb5Debug(prefix).out(debugLevel, block);
     }
 
     /**
@@ -241,12 +241,14 @@ class Krb5Debug {
      * @param level the debug level. Valid levels are specified in the
      * class; for example, ALL, AS, OFF, etc.;
      */
-    public synchronized void set(int level) {
-        if (level == OFF) {
-            // disable all
-            enabledLevels = new BitSet(levelCount);
-        } else if (isValidLevel(level)) {
-            enabledLevels.set(level);
+    public void set(int level) {
+        synchronized (Krb5Debug.class) {
+            if (level == OFF) {
+                // disable all
+                enabledLevels = new BitSet(levelCount);
+            } else if (isValidLevel(level)) {
+                enabledLevels.set(level);
+            }
         }
     }
 
@@ -261,11 +263,13 @@ class Krb5Debug {
      * AS, KDC, etc.
      */
     public void unset(int level) {
-        if (level == OFF) return;
-        else if (level == ALL)
-            enabledLevels = new BitSet(levelCount);
-        else if (isValidLevel(level)) {
-            enabledLevels.clear(level);
+        synchronized (Krb5Debug.class) {
+            if (level == OFF) return;
+            else if (level == ALL)
+                enabledLevels = new BitSet(levelCount);
+            else if (isValidLevel(level)) {
+                enabledLevels.clear(level);
+            }
         }
     }
 

@@ -135,7 +135,7 @@ class KerberosGssName implements GSSNameSpi {
 
         pos += 4;
 
-        if (name.length < pos + length) {
+        if (length < 0 || name.length - pos < length) {
             I18NException.throwGSSException(GSSException.BAD_NAME, 0, stringTable[11], new Integer[] { new Integer(
                     name.length) });
         }
@@ -278,6 +278,9 @@ class KerberosGssName implements GSSNameSpi {
 
             // If realm not specified, provide default realm
             if (pName.indexOf('@') == -1) {
+                if (realm == null) {
+                    I18NException.throwGSSException(GSSException.BAD_NAME, 0, stringTable[24], new String[] { pName });
+                }
                 pName += "@" + realm;
             }
         }

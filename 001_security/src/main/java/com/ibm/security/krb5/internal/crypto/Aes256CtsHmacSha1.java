@@ -189,6 +189,8 @@ public final class Aes256CtsHmacSha1 extends CryptoSuiteBase {
          }
       } catch (KrbCryptoException e) {
          throw e;
+      } catch (KrbApErrException e) {
+         throw e;
       } catch (Exception e) {
          throw new KrbCryptoException(e.toString(), true);
       } finally {
