@@ -80,7 +80,7 @@ public final class Aes256CtsHmacSha1 extends CryptoSuiteBase {
    }
 
    public int confounderSize() {
-      return 16;
+      return CONFOUNDER_LENGTH;
    }
 
    public int minimumPadSize() {
@@ -130,16 +130,16 @@ public final class Aes256CtsHmacSha1 extends CryptoSuiteBase {
    }
 
    public final void decrypt(byte[] data, byte[] key, int usage) throws KrbApErrException, KrbCryptoException {
-      this.decrypt(data, key, (byte[])null, usage);
+      this.decrypt(data, key, null, usage);
    }
 
    public final void decrypt(byte[] data, byte[] key, byte[] iv, int usage) throws KrbApErrException, KrbCryptoException {
-      if (Krb5Debug.on(7)) {
-         (new Krb5Debug(messages[1] + Thread.currentThread().getName() + messages[4])).out(7, LOG_PREFIX + messages[27] + usage);
+      if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
+         (new Krb5Debug(messages[1] + Thread.currentThread().getName() + messages[4])).out(Krb5Debug.CRYPTO, LOG_PREFIX + messages[27] + usage);
       }
 
       this.checkArguments(data, key, iv, usage);
-      if (data.length < 12) {
+      if (data.length < TRUNCATED_MAC_LENGTH) {
          I18NException.throwIllegalArgumentException(messages[28]);
       }
 
@@ -151,41 +151,41 @@ public final class Aes256CtsHmacSha1 extends CryptoSuiteBase {
       byte[] ki = null;
 
       try {
-         byte[] iter = new byte[5];
-         putIntBigEndian(usage, iter);
-         int eLen = data.length - 12;
+         byte[] usageConstant = new byte[5];
+         putIntBigEndian(usage, usageConstant);
+         int eLen = data.length - TRUNCATED_MAC_LENGTH;
          byte[] encrypted = new byte[eLen];
          System.arraycopy(data, 0, encrypted, 0, eLen);
-         iter[4] = MARKER_ENCRYPTION;
-         ke = deriveKey(key, iter);
-         byte[] plaintext = aesCts(encrypted, iv, ke, 2);
-         byte[] mac = new byte[12];
-         System.arraycopy(data, eLen, mac, 0, 12);
-         iter[4] = MARKER_INTEGRITY;
-         ki = deriveKey(key, iter);
+         usageConstant[4] = MARKER_ENCRYPTION;
+         ke = deriveKey(key, usageConstant);
+         byte[] plaintext = aesCts(encrypted, iv, ke, Cipher.DECRYPT_MODE);
+         byte[] mac = new byte[TRUNCATED_MAC_LENGTH];
+         System.arraycopy(data, eLen, mac, 0, TRUNCATED_MAC_LENGTH);
+         usageConstant[4] = MARKER_INTEGRITY;
+         ki = deriveKey(key, usageConstant);
          byte[] computedMac = hmacSha1Truncated(plaintext, ki);
          if (!Arrays.equals(computedMac, mac)) {
-            if (Krb5Debug.on(7)) {
+            if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
                Krb5Debug dbg = new Krb5Debug(messages[1] + Thread.currentThread().getName() + messages[4]);
-               dbg.out(7, LOG_PREFIX + messages[30]);
+               dbg.out(Krb5Debug.CRYPTO, LOG_PREFIX + messages[30]);
                HexDumpEncoder hex = new HexDumpEncoder();
-               dbg.out(7, LOG_PREFIX + messages[25] + hex.encodeBuffer(mac));
+               dbg.out(Krb5Debug.CRYPTO, LOG_PREFIX + messages[25] + hex.encodeBuffer(mac));
             }
 
             throw new KrbApErrException(31);
          }
 
-         if (plaintext.length < 16) {
+         if (plaintext.length < CONFOUNDER_LENGTH) {
             throw new KrbApErrException(31, messages[29], null);
          }
 
-         byte[] rv = new byte[plaintext.length - 16];
-         System.arraycopy(plaintext, 16, rv, 0, rv.length);
+         byte[] rv = new byte[plaintext.length - CONFOUNDER_LENGTH];
+         System.arraycopy(plaintext, CONFOUNDER_LENGTH, rv, 0, rv.length);
          this.decryptedPayload = rv;
-         if (Krb5Debug.on(7)) {
+         if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
             Krb5Debug dbg = new Krb5Debug(messages[1] + Thread.currentThread().getName() + messages[4]);
-            dbg.out(7, LOG_PREFIX + messages[26]);
-            dbg.out(7, this.decryptedPayload);
+            dbg.out(Krb5Debug.CRYPTO, LOG_PREFIX + messages[26]);
+            dbg.out(Krb5Debug.CRYPTO, this.decryptedPayload);
          }
       } catch (KrbCryptoException e) {
          throw e;
@@ -195,11 +195,11 @@ public final class Aes256CtsHmacSha1 extends CryptoSuiteBase {
          throw new KrbCryptoException(e.toString(), true);
       } finally {
          if (ke != null) {
-            java.util.Arrays.fill(ke, (byte)0);
+            Arrays.fill(ke, (byte)0);
          }
 
          if (ki != null) {
-            java.util.Arrays.fill(ki, (byte)0);
+            Arrays.fill(ki, (byte)0);
          }
 
       }
@@ -207,13 +207,13 @@ public final class Aes256CtsHmacSha1 extends CryptoSuiteBase {
    }
 
    public final byte[] encrypt(byte[] data, byte[] key, int key_usage) throws KrbCryptoException {
-      return this.encrypt(data, key, (byte[])null, key_usage);
+      return this.encrypt(data, key, null, key_usage);
    }
 
    public final byte[] encrypt(byte[] data, byte[] key, byte[] iv, int key_usage) throws KrbCryptoException {
-      if (Krb5Debug.on(7)) {
+      if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
          Krb5Debug dbg = new Krb5Debug(messages[1] + Thread.currentThread().getName() + messages[4]);
-         dbg.out(7, LOG_PREFIX + messages[3] + key_usage);
+         dbg.out(Krb5Debug.CRYPTO, LOG_PREFIX + messages[3] + key_usage);
       }
 
       this.checkArguments(data, key, iv, key_usage);
@@ -225,37 +225,37 @@ public final class Aes256CtsHmacSha1 extends CryptoSuiteBase {
       byte[] ki = null;
 
       try {
-         byte[] iter = new byte[5];
-         putIntBigEndian(key_usage, iter);
-         iter[4] = MARKER_ENCRYPTION;
-         ke = deriveKey(key, iter);
-         iter[4] = MARKER_INTEGRITY;
-         ki = deriveKey(key, iter);
-         byte[] confounder = RandomBytes.nextBytes(16);
+         byte[] usageConstant = new byte[5];
+         putIntBigEndian(key_usage, usageConstant);
+         usageConstant[4] = MARKER_ENCRYPTION;
+         ke = deriveKey(key, usageConstant);
+         usageConstant[4] = MARKER_INTEGRITY;
+         ki = deriveKey(key, usageConstant);
+         byte[] confounder = RandomBytes.nextBytes(CONFOUNDER_LENGTH);
          byte[] plaintext = new byte[confounder.length + data.length];
          System.arraycopy(confounder, 0, plaintext, 0, confounder.length);
          System.arraycopy(data, 0, plaintext, confounder.length, data.length);
-         if (Krb5Debug.on(7)) {
+         if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
             Krb5Debug dbg = new Krb5Debug(messages[1] + Thread.currentThread().getName() + messages[4]);
-            dbg.out(7, LOG_PREFIX + messages[7] + confounder.length);
-            dbg.out(7, LOG_PREFIX + messages[0] + data.length);
-            dbg.out(7, LOG_PREFIX + messages[2] + plaintext.length);
+            dbg.out(Krb5Debug.CRYPTO, LOG_PREFIX + messages[7] + confounder.length);
+            dbg.out(Krb5Debug.CRYPTO, LOG_PREFIX + messages[0] + data.length);
+            dbg.out(Krb5Debug.CRYPTO, LOG_PREFIX + messages[2] + plaintext.length);
          }
 
-         byte[] ciphertext = aesCts(plaintext, iv, ke, 1);
-         if (Krb5Debug.on(7)) {
+         byte[] ciphertext = aesCts(plaintext, iv, ke, Cipher.ENCRYPT_MODE);
+         if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
             Krb5Debug dbg = new Krb5Debug(messages[1] + Thread.currentThread().getName() + messages[4]);
-            dbg.out(7, LOG_PREFIX + messages[5] + ciphertext.length);
+            dbg.out(Krb5Debug.CRYPTO, LOG_PREFIX + messages[5] + ciphertext.length);
          }
 
          byte[] mac = hmacSha1Truncated(plaintext, ki);
          byte[] rv = new byte[ciphertext.length + mac.length];
          System.arraycopy(ciphertext, 0, rv, 0, ciphertext.length);
          System.arraycopy(mac, 0, rv, ciphertext.length, mac.length);
-         if (Krb5Debug.on(7)) {
+         if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
             Krb5Debug dbg = new Krb5Debug(messages[1] + Thread.currentThread().getName() + messages[4]);
-            dbg.out(7, LOG_PREFIX + messages[6]);
-            dbg.out(7, rv);
+            dbg.out(Krb5Debug.CRYPTO, LOG_PREFIX + messages[6]);
+            dbg.out(Krb5Debug.CRYPTO, rv);
          }
 
          return rv;
@@ -265,11 +265,11 @@ public final class Aes256CtsHmacSha1 extends CryptoSuiteBase {
          throw new KrbCryptoException(e.toString(), true);
       } finally {
          if (ke != null) {
-            java.util.Arrays.fill(ke, (byte)0);
+            Arrays.fill(ke, (byte)0);
          }
 
          if (ki != null) {
-            java.util.Arrays.fill(ki, (byte)0);
+            Arrays.fill(ki, (byte)0);
          }
 
       }
@@ -285,11 +285,11 @@ public final class Aes256CtsHmacSha1 extends CryptoSuiteBase {
       }
 
       if (key.length != KEY_LENGTH) {
-         I18NException.throwIllegalArgumentException(messages[12], new Integer[]{new Integer(KEY_LENGTH), new Integer(key.length)});
+         I18NException.throwIllegalArgumentException(messages[12], new Integer[]{KEY_LENGTH, key.length});
       }
 
       if (iv != null && iv.length != 16) {
-         I18NException.throwIllegalArgumentException(messages[15], new Integer[]{new Integer(16), new Integer(iv.length)});
+         I18NException.throwIllegalArgumentException(messages[15], new Integer[]{16, iv.length});
       }
 
    }
@@ -304,9 +304,9 @@ public final class Aes256CtsHmacSha1 extends CryptoSuiteBase {
 
          aes.init(mode, aesKey, new IvParameterSpec(iv), new SecureRandom());
          byte[] ciphertext = aes.doFinal(data);
-         if (Krb5Debug.on(7)) {
+         if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
             Krb5Debug dbg = new Krb5Debug(messages[1] + Thread.currentThread().getName() + messages[4]);
-            dbg.out(7, LOG_PREFIX + messages[17]);
+            dbg.out(Krb5Debug.CRYPTO, LOG_PREFIX + messages[17]);
          }
 
          return ciphertext;
@@ -325,10 +325,10 @@ public final class Aes256CtsHmacSha1 extends CryptoSuiteBase {
 
          aes.init(mode, aesKey, new IvParameterSpec(iv), new SecureRandom());
          byte[] ciphertext = aes.doFinal(data);
-         if (Krb5Debug.on(7)) {
+         if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
             Krb5Debug dbg = new Krb5Debug(messages[1] + Thread.currentThread().getName() + messages[4]);
-            dbg.out(7, LOG_PREFIX + messages[17]);
-            dbg.out(7, ciphertext);
+            dbg.out(Krb5Debug.CRYPTO, LOG_PREFIX + messages[17]);
+            dbg.out(Krb5Debug.CRYPTO, ciphertext);
          }
 
          return ciphertext;
@@ -338,8 +338,6 @@ public final class Aes256CtsHmacSha1 extends CryptoSuiteBase {
    }
 
    static final byte[] hmacSha1Truncated(byte[] data, byte[] key) throws KrbCryptoException {
-      byte[] result = null;
-
       byte[] mac;
       try {
          Mac hmac = Mac.getInstance(messages[20]);
@@ -351,11 +349,11 @@ public final class Aes256CtsHmacSha1 extends CryptoSuiteBase {
          throw new KrbCryptoException(e.toString(), true);
       }
 
-      result = new byte[12];
+      byte[] result = new byte[TRUNCATED_MAC_LENGTH];
       System.arraycopy(mac, 0, result, 0, result.length);
-      java.util.Arrays.fill(mac, (byte)0);
-      if (result.length != 12) {
-         throw new KrbCryptoException(messages[22], new Integer[]{new Integer(result.length), new Integer(12)});
+      Arrays.fill(mac, (byte)0);
+      if (result.length != TRUNCATED_MAC_LENGTH) {
+         throw new KrbCryptoException(messages[22], new Integer[]{result.length, TRUNCATED_MAC_LENGTH});
       } else {
          return result;
       }
@@ -382,7 +380,7 @@ public final class Aes256CtsHmacSha1 extends CryptoSuiteBase {
          I18NException.throwIllegalArgumentException(messages[24]);
       }
 
-      int iter = iterations < 1000000 ? iterations : 4096;
+      int iter = iterations < MAX_ITERATIONS ? iterations : DEFAULT_ITERATIONS;
       Mac prf = null;
 
       try {
@@ -399,16 +397,15 @@ public final class Aes256CtsHmacSha1 extends CryptoSuiteBase {
       }
 
       byte[] keyBytes = pbkdf2(prf, passphrase.getBytes(CHARSET), saltBytes, iter, 256);
-      byte[] base = deriveKey(keyBytes, EMPTY_BYTES);
-      return base;
+      return deriveKey(keyBytes, EMPTY_BYTES);
    }
 
    public static final byte[] stringToKey(String passphrase) throws KrbCryptoException {
-      return pbkdf2Key(passphrase, (String)null, 4096);
+      return pbkdf2Key(passphrase, null, DEFAULT_ITERATIONS);
    }
 
    public static final byte[] stringToKeyWithSalt(String passphrase, String salt) throws KrbCryptoException {
-      return pbkdf2Key(passphrase, salt, 4096);
+      return pbkdf2Key(passphrase, salt, DEFAULT_ITERATIONS);
    }
 
    public static final byte[] deriveKeyFromText(byte[] baseKey, String usageText) throws KrbCryptoException {
@@ -428,8 +425,7 @@ public final class Aes256CtsHmacSha1 extends CryptoSuiteBase {
    }
 
    public static final byte[] deriveKeyFromInt(byte[] baseKey, int usage) throws KrbCryptoException {
-      byte[] iter = intToBytes(usage);
-      return deriveKey(baseKey, iter);
+      return deriveKey(baseKey, intToBytes(usage));
    }
 
    public static final byte[] deriveKey(byte[] baseKey, byte[] constant) throws KrbCryptoException {
@@ -442,18 +438,18 @@ public final class Aes256CtsHmacSha1 extends CryptoSuiteBase {
       }
 
       if (baseKey.length != KEY_LENGTH) {
-         I18NException.throwIllegalArgumentException(messages[12], new Integer[]{new Integer(KEY_LENGTH), new Integer(baseKey.length)});
+         I18NException.throwIllegalArgumentException(messages[12], new Integer[]{KEY_LENGTH, baseKey.length});
       }
 
-      if (Krb5Debug.on(7)) {
+      if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
          Krb5Debug dbg = new Krb5Debug(messages[1] + Thread.currentThread().getName() + messages[4]);
-         dbg.out(7, LOG_PREFIX + messages[13]);
-         dbg.out(7, LOG_PREFIX + messages[8]);
-         dbg.out(7, constant);
+         dbg.out(Krb5Debug.CRYPTO, LOG_PREFIX + messages[13]);
+         dbg.out(Krb5Debug.CRYPTO, LOG_PREFIX + messages[8]);
+         dbg.out(Krb5Debug.CRYPTO, constant);
       }
 
       byte[] buffer = null;
-      byte[] fiveBlocks = new byte[KEY_BYTES];
+      byte[] keyBlocks = new byte[KEY_BYTES];
       byte[] fold;
       if (constant.length == 16) {
          fold = new byte[16];
@@ -465,24 +461,24 @@ public final class Aes256CtsHmacSha1 extends CryptoSuiteBase {
 
       // Encrypt the folded constant repeatedly, chaining each block, until the key is filled
       for(int offset = 0; offset < KEY_BYTES; offset += 16) {
-         buffer = aesCbc(fold, (byte[])null, baseKey, 1);
+         buffer = aesCbc(fold, null, baseKey, Cipher.ENCRYPT_MODE);
          int remaining = KEY_BYTES - offset;
          if (remaining <= 16) {
-            System.arraycopy(buffer, 0, fiveBlocks, offset, remaining);
+            System.arraycopy(buffer, 0, keyBlocks, offset, remaining);
             break;
          }
 
-         System.arraycopy(buffer, 0, fiveBlocks, offset, 16);
+         System.arraycopy(buffer, 0, keyBlocks, offset, 16);
          System.arraycopy(buffer, 0, fold, 0, 16);
       }
 
-      java.util.Arrays.fill(fold, (byte)0);
-      java.util.Arrays.fill(buffer, (byte)0);
+      Arrays.fill(fold, (byte)0);
+      Arrays.fill(buffer, (byte)0);
       byte[] derivedKey = new byte[KEY_BYTES];
-      System.arraycopy(fiveBlocks, 0, derivedKey, 0, KEY_BYTES);
-      if (Krb5Debug.on(7)) {
+      System.arraycopy(keyBlocks, 0, derivedKey, 0, KEY_BYTES);
+      if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
          Krb5Debug dbg = new Krb5Debug(messages[1] + Thread.currentThread().getName() + messages[4]);
-         dbg.out(7, LOG_PREFIX + messages[10]);
+         dbg.out(Krb5Debug.CRYPTO, LOG_PREFIX + messages[10]);
       }
 
       return derivedKey;
