@@ -8,8 +8,8 @@ import java.util.BitSet;
  */
 public class Debug {
 
-    private static final int ALL = 1;
-    private static final int OFF = 2;
+    public static final int ALL = 1;
+    public static final int OFF = 2;
 
     private final BitSet levels;
 

@@ -50,7 +50,7 @@ import javax.security.auth.spi.LoginModule;
 public class Krb5LoginModule implements LoginModule {
 
     // Credential acquisition modes
-    private static final int INITALIZATION_MODE = 0; // key table and ticket cache
+    private static final int INITIALIZATION_MODE = 0; // key table and ticket cache
     private static final int TICKET_MODE = 1;
     private static final int KEY_MODE = 2;
 
@@ -326,10 +326,10 @@ public class Krb5LoginModule implements LoginModule {
             Object obj = sharedState.get(sharedPasswordKey);
             if (obj != null) {
                  if (obj instanceof char[]) {
-                    password = (char[]) ((char[]) obj).clone();
+                    password = ((char[]) obj).clone();
                     passwordFromShared = true;
                 } else if (obj instanceof String) {
-                    password = String.class.cast(obj).toCharArray();
+                    password = ((String) obj).toCharArray();
                     passwordFromShared = true;
                 } else if (debug.on(5)) {
                     debug.out(5, messages[89]);
@@ -434,9 +434,8 @@ public class Krb5LoginModule implements LoginModule {
         Credentials creds = null;
 
         switch (loginMode) {
-            case INITALIZATION_MODE:  //Both
-                Credentials full = null;
-                full = acquireKeyTabCredentials(INITALIZATION_MODE);
+            case INITIALIZATION_MODE:  //Both
+                Credentials full = acquireKeyTabCredentials(INITIALIZATION_MODE);
                 if (credentialsPromptAllowed && creds == null) {
                     full = acquireFromKeys();
                 }
@@ -477,7 +476,7 @@ public class Krb5LoginModule implements LoginModule {
                 break;
 
             default:
-                I18NException.throwLoginException(messages[118], new Integer[] { new Integer(loginMode) });
+                I18NException.throwLoginException(messages[118], new Integer[] { loginMode });
         }
 
         if (creds == null && loginMode != KEY_MODE) {
@@ -487,7 +486,7 @@ public class Krb5LoginModule implements LoginModule {
             return false;
         } else {
             try {
-                 if (loginMode == TICKET_MODE || loginMode == INITALIZATION_MODE) {
+                 if (loginMode == TICKET_MODE || loginMode == INITIALIZATION_MODE) {
                     kerberosPrincipal = new KerberosPrincipal(creds.getClient().toString());
                     kerberosTicket = new KerberosTicket(creds.getEncoded(),
                                                         kerberosPrincipal,
@@ -502,7 +501,7 @@ public class Krb5LoginModule implements LoginModule {
                                                         creds.getClientAddresses());
                  }
 
-                 if ((keyTab == null && loginMode == KEY_MODE) || loginMode == INITALIZATION_MODE) {
+                 if ((keyTab == null && loginMode == KEY_MODE) || loginMode == INITIALIZATION_MODE) {
                     EncryptionKey[] serviceKeys = creds.getServiceKeys();
                     if (serviceKeys == null) {
                         I18NException.throwFailedLoginException(messages[117]);
@@ -698,11 +697,11 @@ public class Krb5LoginModule implements LoginModule {
         if (s != null) {
            if (s.equalsIgnoreCase(messages[67]) || s.equalsIgnoreCase(messages[42])) {
                 BitSet bs = new BitSet();
-                bs.set(1);
+                bs.set(Debug.ALL);
                 debug = new Debug(bs);
             } else if (s.equalsIgnoreCase(messages[46]) || s.equalsIgnoreCase(messages[52])) {
                 BitSet bs = new BitSet();
-                bs.set(2);
+                bs.set(Debug.OFF);
                 debug = new Debug(bs);
             } else {
                 I18NException.throwLoginException(messages[54], new String[] { s });
@@ -730,7 +729,7 @@ public class Krb5LoginModule implements LoginModule {
             } else if (modeString.equalsIgnoreCase(messages[69])) {
                 loginMode = TICKET_MODE;
             } else if (modeString.equalsIgnoreCase(messages[72]) || modeString.equalsIgnoreCase(messages[34])) {
-                loginMode = INITALIZATION_MODE;
+                loginMode = INITIALIZATION_MODE;
             } else {
                 I18NException.throwLoginException(messages[37], new String[] { modeString });
             }
@@ -882,7 +881,7 @@ public class Krb5LoginModule implements LoginModule {
         // Ticket cache flag; prompted for when not configured
         String s = (String) options.get(messages[81]);
         if ((s == null || "".equals(s.trim()))
-                && (loginMode == TICKET_MODE || loginMode == INITALIZATION_MODE)) {
+                && (loginMode == TICKET_MODE || loginMode == INITIALIZATION_MODE)) {
             String v = messages[46];
             String value = v;
             try {
@@ -918,7 +917,7 @@ public class Krb5LoginModule implements LoginModule {
         // Get the cache name to use the user supplied ticket cache
         s = (String) options.get(messages[82]);
         if ( !useTicketCache && (s == null || "".equals(s.trim()))
-                && (loginMode == TICKET_MODE || loginMode == INITALIZATION_MODE)) {
+                && (loginMode == TICKET_MODE || loginMode == INITIALIZATION_MODE)) {
             String p = null;
             try {
                 p = promptCcachePath();
@@ -940,7 +939,7 @@ public class Krb5LoginModule implements LoginModule {
         // Key table flag; prompted for when not configured
         String s = (String) options.get(messages[99]);
         if ((s == null || "".equals(s.trim()))
-                && (loginMode == KEY_MODE || loginMode == INITALIZATION_MODE)) {
+                && (loginMode == KEY_MODE || loginMode == INITIALIZATION_MODE)) {
             String p = messages[46];
             String value = p;
             try {
@@ -975,7 +974,7 @@ public class Krb5LoginModule implements LoginModule {
         // Key table name
         s = (String) options.get(messages[97]);
         if (!useKeyTab && (s == null || "".equals(s.trim()))
-                && (loginMode == KEY_MODE || loginMode == INITALIZATION_MODE)) {
+                && (loginMode == KEY_MODE || loginMode == INITIALIZATION_MODE)) {
             String p = null;
             try {
                 p = promptKeyTabPath();
@@ -1050,7 +1049,7 @@ public class Krb5LoginModule implements LoginModule {
         }
 
         if (callbacks != null) {
-            Arrays.fill(callbacks, (Callback) null);
+            Arrays.fill(callbacks, null);
             callbacks = null;
         }
 
@@ -1072,14 +1071,14 @@ public class Krb5LoginModule implements LoginModule {
      */
     private boolean shouldPrompt() throws LoginException {
         switch (loginMode) {
-            case INITALIZATION_MODE:
+            case INITIALIZATION_MODE:
                 return keyTabName == null && !useKeyTab;
             case TICKET_MODE:
                 return ticketCacheName == null && !useTicketCache;
             case KEY_MODE:
                 return keyTabName == null && !useKeyTab;
             default:
-                I18NException.throwLoginException(messages[118], new Integer[] { new Integer(loginMode) });
+                I18NException.throwLoginException(messages[118], new Integer[] { loginMode });
                 return false;
         }
     }
@@ -1091,7 +1090,7 @@ public class Krb5LoginModule implements LoginModule {
     private void validateOptionCombination()
         throws LoginException {
         // Ticket cache and key table together only in the combined mode
-        if (loginMode != INITALIZATION_MODE && (ticketCacheName != null || useTicketCache) && (keyTabName != null || useKeyTab)) {
+        if (loginMode != INITIALIZATION_MODE && (ticketCacheName != null || useTicketCache) && (keyTabName != null || useKeyTab)) {
             I18NException.throwLoginException(messages[139]);
         }
 
@@ -1156,13 +1155,11 @@ public class Krb5LoginModule implements LoginModule {
                 throw new LoginException(messages[145] + principalName);
             }
 
-            PrincipalName service = null;
-            service = new PrincipalName(messages[5] + realm);
+            PrincipalName service = new PrincipalName(messages[5] + realm);
 
             if (password == null || password.length == 0) {
                 I18NException.throwFailedLoginException(messages[147]);
             }
-            new StringBuffer().append(password);
 
             debug.out(5, messages[146] + principalName);
             KrbAsReqBuilder builder = new KrbAsReqBuilder(principalName, password);
@@ -1213,7 +1210,7 @@ public class Krb5LoginModule implements LoginModule {
             Vector list = new Vector(serviceKeys.length);
             Integer index = null;
             for (int i = 0; i < serviceKeys.length; i++) {
-                index = new Integer(serviceKeys[i].getEType());
+                index = serviceKeys[i].getEType();
 
                 if (list.indexOf(index) == -1) {
                     list.add(index);
@@ -1358,25 +1355,25 @@ public class Krb5LoginModule implements LoginModule {
      * Obtains the service keys of the principal from the key table. In key
      * table mode only checks that the key table holds keys for the principal.
      */
-    private Credentials acquireKeyTabCredentials(int loginmode) throws LoginException {
+    private Credentials acquireKeyTabCredentials(int mode) throws LoginException {
        Credentials creds = null;
         if (username == null || "".equals(username))
             return creds;
 
         debug.out(5, messages[28] + username);
-        int realmType = 3;
+        int nameType = KerberosPrincipal.KRB_NT_SRV_HST;
         if (loginMode == TICKET_MODE) {
-            realmType = 1;
+            nameType = KerberosPrincipal.KRB_NT_PRINCIPAL;
         }
 
         try {
-            principalName = new PrincipalName(username, realmType);
+            principalName = new PrincipalName(username, nameType);
         } catch (RealmException re) {
             I18NException.throwLoginException(messages[20]);
         }
 
         if (kerberosPrincipal == null) {
-            kerberosPrincipal = new KerberosPrincipal(username, realmType);
+            kerberosPrincipal = new KerberosPrincipal(username, nameType);
         }
             
         try {
@@ -1389,7 +1386,7 @@ public class Krb5LoginModule implements LoginModule {
             if (keyTab != null) {
                 EncryptionKey[] encryptionKeys = null;
                 // create credentials holding the service keys
-                if (loginmode != KEY_MODE) {
+                if (mode != KEY_MODE) {
                     encryptionKeys = Krb5Util.keysFromJavaxKeyTab(keyTab, principalName);
                     if (encryptionKeys == null || encryptionKeys.length == 0) {
                         keyTab = null;
@@ -1522,9 +1519,8 @@ public class Krb5LoginModule implements LoginModule {
             throw new LoginException(messages[106] + (username == null ? messages[107] : " ") + messages[108]);
         }
 
-        Callback[] cb_array = null;
         PasswordCallback pcb = null;
-        cb_array = new Callback[1];
+        Callback[] cb_array = new Callback[1];
 
         // Show an information message first
         if (displayInfo) {
@@ -1550,11 +1546,11 @@ public class Krb5LoginModule implements LoginModule {
 
             // Update the cached principal name if necessary
             if (username != null) {
-                int realmType = 3;
+                int nameType = KerberosPrincipal.KRB_NT_SRV_HST;
                 if (loginMode == TICKET_MODE) {
-                    realmType = 1;
+                    nameType = KerberosPrincipal.KRB_NT_PRINCIPAL;
                 }
-                principalName = new PrincipalName(username, realmType);
+                principalName = new PrincipalName(username, nameType);
             } else {
                 I18NException.throwLoginException(messages[109]);
             }
@@ -1572,7 +1568,7 @@ public class Krb5LoginModule implements LoginModule {
                 } else {
                     prompt = messages[102];
                 }
-                String resolvedPrompt = pr.getFormattedString(prompt, new String[] { p.toString() });
+                String resolvedPrompt = pr.getFormattedString(prompt, new String[] { p });
                 pcb = new PasswordCallback(resolvedPrompt, false);
                 cb_array[0] = pcb;
                 callbackHandler.handle(cb_array);
@@ -1605,21 +1601,21 @@ public class Krb5LoginModule implements LoginModule {
     private String getModeMessage(int modeValue) {
         PropertyResource pr = PropertyResource.getGeneralInstance();
         switch (modeValue) {
-            case INITALIZATION_MODE:
+            case INITIALIZATION_MODE:
                 return pr.getString(messages[122]);
             case TICKET_MODE:
                 return pr.getString(messages[124]);
             case KEY_MODE:
                 return pr.getString(messages[125]);
             default:
-                return pr.getFormattedString(messages[123], new Integer[] { new Integer(modeValue) });
+                return pr.getFormattedString(messages[123], new Integer[] { modeValue });
         }
     }
 
 
     private String getModeName(int modeValue) {
         switch (modeValue) {
-            case INITALIZATION_MODE:
+            case INITIALIZATION_MODE:
                 return messages[128];
             case TICKET_MODE:
                 return messages[130];
