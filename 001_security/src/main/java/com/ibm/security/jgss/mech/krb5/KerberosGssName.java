@@ -14,6 +14,8 @@ import java.net.InetAddress;
 import java.nio.charset.Charset;
 import java.security.Provider;
 
+import javax.security.auth.kerberos.KerberosPrincipal;
+
 import org.ietf.jgss.GSSException;
 import org.ietf.jgss.GSSName;
 import org.ietf.jgss.Oid;
@@ -126,8 +128,7 @@ class KerberosGssName implements GSSNameSpi {
         int pos = 0;
 
         if (name.length < pos + 4) {
-            I18NException.throwGSSException(GSSException.BAD_NAME, 0, stringTable[11], new Integer[] { new Integer(
-                    name.length) });
+            I18NException.throwGSSException(GSSException.BAD_NAME, 0, stringTable[11], new Integer[] { name.length });
         }
 
         int length = (((name[pos] & 0xFF) << 24) + ((name[pos + 1] & 0xFF) << 16) + ((name[pos + 2] & 0xFF) << 8)
@@ -136,8 +137,7 @@ class KerberosGssName implements GSSNameSpi {
         pos += 4;
 
         if (length < 0 || name.length - pos < length) {
-            I18NException.throwGSSException(GSSException.BAD_NAME, 0, stringTable[11], new Integer[] { new Integer(
-                    name.length) });
+            I18NException.throwGSSException(GSSException.BAD_NAME, 0, stringTable[11], new Integer[] { name.length });
         }
 
         byte[] names = new byte[length];
@@ -286,11 +286,11 @@ class KerberosGssName implements GSSNameSpi {
         }
 
         // Determine type
-        int lType = nameTypeOf(nameType);
+        int principalType = nameTypeOf(nameType);
 
         // Instantiate principal
         try {
-            this.principal = new PrincipalName(pName, lType);
+            this.principal = new PrincipalName(pName, principalType);
         } catch (KrbException ke) {
             I18NException.throwGSSException(GSSException.BAD_NAME, ke.returnCode(), stringTable[10],
                     new String[] { ke.toString() });
@@ -323,31 +323,30 @@ class KerberosGssName implements GSSNameSpi {
 
         // Kerberos name types: 0 unknown, 1 principal, 3 host based service
         switch (ntype) {
-            case 0:
-            case 1:
+            case KerberosPrincipal.KRB_NT_UNKNOWN:
+            case KerberosPrincipal.KRB_NT_PRINCIPAL:
                 type = GSSName.NT_USER_NAME;
                 break;
 
-            case 3:
+            case KerberosPrincipal.KRB_NT_SRV_HST:
                 type = GSSName.NT_HOSTBASED_SERVICE;
                 break;
 
             default:
-                I18NException.throwGSSException(GSSException.BAD_NAMETYPE, 0, stringTable[2], new Integer[] { new Integer(
-                        ntype) });
+                I18NException.throwGSSException(GSSException.BAD_NAMETYPE, 0, stringTable[2], new Integer[] { ntype });
         }
         return type;
     }
 
     private static int nameTypeOf(Oid nameType) throws GSSException {
-        int nametype = 1;
+        int nametype = KerberosPrincipal.KRB_NT_PRINCIPAL;
 
         if (nameType.equals(GSSName.NT_USER_NAME) || nameType.equals(principalNameOid)) {
-            nametype = 1;
+            nametype = KerberosPrincipal.KRB_NT_PRINCIPAL;
         } else if (nameType.equals(GSSName.NT_HOSTBASED_SERVICE) || nameType.equals(GSSNameImpl.NT_HOSTBASED_SERVICE_RFC2743)) {
-            nametype = 3;
+            nametype = KerberosPrincipal.KRB_NT_SRV_HST;
         } else {
-            nametype = 0;
+            nametype = KerberosPrincipal.KRB_NT_UNKNOWN;
         }
 
         return nametype;
@@ -357,7 +356,7 @@ class KerberosGssName implements GSSNameSpi {
         String result = null;
 
         try {
-            String at = new Character('@').toString();
+            String at = "@";
 
             String serviceName = null;
             String hostName = null;

@@ -15,9 +15,9 @@ class KerberosStreamToken extends KerberosTokenBase {
     // Input stream to use for data
     private InputStream tokenStream;
 
-    protected KerberosStreamToken(int cHId, byte[] gssMIC, InputStream in, MessageProp msgProp,
+    protected KerberosStreamToken(int contextId, byte[] header, InputStream in, MessageProp msgProp,
             int direction, boolean expectMIC, EncryptionKey sessionKey) throws GSSException {
-        super(cHId, gssMIC, msgProp, direction, expectMIC, sessionKey);
+        super(contextId, header, msgProp, direction, expectMIC, sessionKey);
 
         if (in != null) {
             this.tokenStream = in;
@@ -30,7 +30,7 @@ class KerberosStreamToken extends KerberosTokenBase {
     MessageToken unwrapFromStream() throws GSSException {
         if (this.tokenId != 2) {
             I18NException.throwGSSException(GSSException.FAILURE, 0, messages[2],
-                new Integer[] { new Integer(this.tokenId) });
+                new Integer[] { this.tokenId });
         }
 
         byte[] data = null;

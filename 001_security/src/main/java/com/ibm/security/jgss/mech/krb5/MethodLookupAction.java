@@ -5,14 +5,14 @@ import java.security.PrivilegedExceptionAction;
 final class MethodLookupAction implements PrivilegedExceptionAction {
   private static String methodName;
 
-  final Class _class;
+  final Class type;
 
-  MethodLookupAction(Class clas) {
-    _class = clas;
+  MethodLookupAction(Class type) {
+    this.type = type;
   }
 
   public Object run() throws NoSuchMethodException {
-    return _class.getMethod(methodName, new Class[0]);
+    return type.getMethod(methodName, new Class[0]);
   }
 
   static {
